@@ -83,7 +83,7 @@ public class POSTclient extends AsyncTask<JSONParams, Void, JSONObject>{
 			httpPost = new HttpPost(url);
 			// Building the form entity can throw UnsupportedEncodingException, which is reported
 			// as code 003.
-			httpPost.setEntity(new UrlEncodedFormEntity(data));
+			httpPost.setEntity(new UrlEncodedFormEntity(data, "UTF-8"));
 			HttpResponse response = httpClient.execute(httpPost);
 	    	HttpEntity resEntity = response.getEntity();
 	    	

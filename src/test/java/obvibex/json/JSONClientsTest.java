@@ -131,6 +131,10 @@ public class JSONClientsTest {
 		assertEquals("POST", recorder.json.getString("method"));
 		assertEquals(ENCODED, recorder.json.getString("body"));
 		assertFalse(dialog.isShowing());
+
+		ArrayList<NameValuePair> euro = new ArrayList<NameValuePair>();
+		euro.add(new BasicNameValuePair("price", "5\u20ac"));
+		assertEquals("price=5%E2%82%AC", POSTclient.connect(base + "/echo", euro).getString("body"));
 	}
 
 	private static void assertCode(String code, JSONObject json) throws Exception {

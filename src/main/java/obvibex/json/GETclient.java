@@ -117,7 +117,9 @@ public class GETclient extends AsyncTask<JSONParams, Void, JSONObject>{
 			e.printStackTrace();
 			jObject = new JSONObject("{success: false, code:\"json_error_code_008\"}");
 			return jObject;
-	    }//catch
+	    } finally {
+			httpclient.getConnectionManager().shutdown();
+	    }
 	}//connect
 	
 	public void onPreExecute() {

@@ -75,11 +75,10 @@ public class POSTclient extends AsyncTask<JSONParams, Void, JSONObject>{
 	public static JSONObject connect (String url, ArrayList<NameValuePair> data) throws JSONException
 	  {
 		JSONObject json = null;
-		DefaultHttpClient httpClient;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 	    HttpPost httpPost;
 	    
 		try {
-			httpClient = new DefaultHttpClient();
 			httpPost = new HttpPost(url);
 			// Building the form entity can throw UnsupportedEncodingException, which is reported
 			// as code 003.
@@ -128,7 +127,9 @@ public class POSTclient extends AsyncTask<JSONParams, Void, JSONObject>{
 			e.printStackTrace();
 			json = new JSONObject("{success: false, code:\"json_error_code_008\"}");
 			return json;
-	    }//catch
+	    } finally {
+			httpClient.getConnectionManager().shutdown();
+	    }
 
 		return json;
 	}//connect

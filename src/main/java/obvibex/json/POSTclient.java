@@ -148,11 +148,9 @@ public class POSTclient extends AsyncTask<JSONParams, Void, JSONObject>{
 		// Only the first JSONParams is used, and any others are ignored.
 		String url = jParams[0].url;
 		ArrayList<NameValuePair> data = jParams[0].data;
-		JSONObject jObject;
 		
 		try {
-			jObject = connect(url, data);
-			return jObject;
+			return connect(url, data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;

@@ -29,14 +29,14 @@ import org.json.JSONObject;
  * JSON object to the listener.
  */
 public class GETclient extends AsyncTask<JSONParams, Void, JSONObject>{
-	JSONListener getJSONListener;
+	JSONListener jsonListener;
 	Context curContext;
 	ProgressDialog progressDialog;
 	String msg;
 	
 	// Constructor con el listener y el contexto.
-	public GETclient(Context curContext, JSONListener getJSONListener,int msg) {
-		this.getJSONListener = getJSONListener;
+	public GETclient(Context curContext, JSONListener jsonListener,int msg) {
+		this.jsonListener = jsonListener;
 		this.curContext = curContext;
 		this.msg = this.curContext.getString(msg);
 	}
@@ -149,7 +149,7 @@ public class GETclient extends AsyncTask<JSONParams, Void, JSONObject>{
 	 // After completing background task Dismiss the progress dialog
 	@Override
     protected void onPostExecute(JSONObject json) {
-        getJSONListener.onRemoteCallComplete(json);
+        jsonListener.onRemoteCallComplete(json);
         this.progressDialog.dismiss();
     }
 }

@@ -30,19 +30,19 @@ import org.json.JSONObject;
  * of in the URL.
  */
 public class POSTclient extends AsyncTask<JSONParams, Void, JSONObject>{
-	JSONListener getJSONListener;
+	JSONListener jsonListener;
 	Context curContext;
 	ProgressDialog progressDialog;
 	String msg;
 	
 	// Constructor con el listener y el contexto.
-	public POSTclient(Context curContext, JSONListener getJSONListener) {
-		this.getJSONListener = getJSONListener;
+	public POSTclient(Context curContext, JSONListener jsonListener) {
+		this.jsonListener = jsonListener;
 		this.curContext = curContext;
 	}
 	
-	public POSTclient(Context curContext, JSONListener getJSONListener, int msg) {
-		this.getJSONListener = getJSONListener;
+	public POSTclient(Context curContext, JSONListener jsonListener, int msg) {
+		this.jsonListener = jsonListener;
 		this.curContext = curContext;
 		this.msg = this.curContext.getString(msg);
 	}
@@ -161,7 +161,7 @@ public class POSTclient extends AsyncTask<JSONParams, Void, JSONObject>{
     protected void onPostExecute(JSONObject json) {
         // The listener runs on the UI thread before the dialog is dismissed, and it may receive
         // null.
-        getJSONListener.onRemoteCallComplete(json);
+        jsonListener.onRemoteCallComplete(json);
         this.progressDialog.dismiss();
     }
 }

@@ -35,10 +35,10 @@ public class GETclient extends AsyncTask<JSONParams, Void, JSONObject>{
 	String msg;
 	
 	// Constructor con el listener y el contexto.
-	public GETclient(Context curContext, JSONListener jsonListener,int msg) {
+	public GETclient(Context curContext, JSONListener jsonListener, int msgId) {
 		this.jsonListener = jsonListener;
 		this.curContext = curContext;
-		this.msg = this.curContext.getString(msg);
+		this.msg = this.curContext.getString(msgId);
 	}
 	
 	protected static String addParamsToUrl(String url, ArrayList<NameValuePair> data){

@@ -41,10 +41,10 @@ public class POSTclient extends AsyncTask<JSONParams, Void, JSONObject>{
 		this.curContext = curContext;
 	}
 	
-	public POSTclient(Context curContext, JSONListener jsonListener, int msg) {
+	public POSTclient(Context curContext, JSONListener jsonListener, int msgId) {
 		this.jsonListener = jsonListener;
 		this.curContext = curContext;
-		this.msg = this.curContext.getString(msg);
+		this.msg = this.curContext.getString(msgId);
 	}
 	  
 	  /**
